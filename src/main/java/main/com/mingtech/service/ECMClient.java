@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 
 import main.com.mingtech.domain.DocNode;
 import main.com.mingtech.domain.FileBean;
+import main.com.mingtech.domain.FileContent;
 import main.com.mingtech.domain.ResultBean;
 import main.com.mingtech.util.HttpClientUtils;
 import main.com.mingtech.util.StringUtils;
@@ -299,6 +300,32 @@ public class ECMClient {
 													.toString());
 								}
 							}
+
+							List<FileContent> contentList = doc.getImageListByte();
+							for (int m = 0; m < contentList.size(); m++) {
+								FileContent content = contentList.get(m);
+								paramsMap.put("lastOrderNum",
+										String.valueOf(order + j + k + l + m));
+								logger.info(new StringBuilder("上传图片:")
+										.append(content.getFileName()).toString());
+								res = client.httpPostFile(uplaodurl, paramsMap,
+										headMap, content.getContent(), null,
+										content.getFileName());
+								if (StringUtils.isNotBlank(res)
+										&& res.equals("1")) {
+									logger.info(new StringBuilder("上传:")
+											.append(content.getFileName())
+											.append("成功！  docid:")
+											.append(fileBean.getDocId())
+											.toString());
+								} else {
+									return new ResultBean(
+											"9999",
+											new StringBuilder("上传图片失败，docid：")
+													.append(fileBean.getDocId())
+													.toString());
+								}
+							}
 						}
 
 						return new ResultBean("0000", "上传成功");
@@ -356,7 +383,8 @@ public class ECMClient {
 		try {
 			BufferedImage input = ImageIO.read(file);
 			BufferedImage bi = Thumbnails.of(input).size(width, height)
-					.keepAspectRatio(false).outputFormat("jpg").asBufferedImage();
+					.keepAspectRatio(false).imageType(BufferedImage.TYPE_INT_RGB)
+					.outputFormat("jpg").asBufferedImage();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			ImageIO.write(bi, "jpg", os);
 			bt = os.toByteArray();
