@@ -93,6 +93,9 @@ public class EcmServerStub extends NanoHTTPD {
 			return text(upload(parms, files));
 		}
 		JSONObject para = JSON.parseObject(parms.get("jsonPara"));
+		if (!applications.containsKey(para.getString("outCode"))) {
+			return json(Response.Status.OK, result("404", "应用不存在:" + para.getString("outCode")));
+		}
 		if (uri.equals("/ecm-imagevw/executeQuery")) {
 			return query(select(para, false));
 		}

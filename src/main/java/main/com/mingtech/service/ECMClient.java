@@ -105,13 +105,14 @@ public class ECMClient {
 			Map headMap = new HashMap();
 			// 生成获取token的url链接
 			String url = new StringBuilder("http://").append(fileBean.getIp())
-					.append(LOGIN).append("?username=")
-					.append(fileBean.getUsername()).append("&password=")
-					.append(fileBean.getPassword()).toString();
-			// 发送post请求
-			String res = client.httpPost(url);
+					.append(LOGIN).toString();
+			Map loginMap = new HashMap();
+			loginMap.put("username", fileBean.getUsername());
+			loginMap.put("password", fileBean.getPassword());
+			// 发送post请求，用户名和密码放在表单里
+			String res = client.httpPost(url, loginMap, null);
 			
-			if(res.indexOf("502")!=-1){
+			if("502".equals(res)){
 				return new ResultBean("1019","连接服务器失败!");
 			}
 
@@ -410,10 +411,14 @@ public class ECMClient {
 
 		// 生成获取token的url链接
 		String url = new StringBuilder("http://").append(fileBean.getIp())
-				.append(LOGIN).append("?username=")
-				.append(fileBean.getUsername()).append("&password=")
-				.append(fileBean.getPassword()).toString();
-		String res = client.httpPost(url);
+				.append(LOGIN).toString();
+		Map loginMap = new HashMap();
+		loginMap.put("username", fileBean.getUsername());
+		loginMap.put("password", fileBean.getPassword());
+		String res = client.httpPost(url, loginMap, null);
+		if ("502".equals(res)) {
+			return new ResultBean("1019", "连接服务器失败!");
+		}
 
 		JSONObject resJson = JSONObject.parseObject(res);
 		if ("200".equals(resJson.getString("resultCode"))) {
@@ -443,7 +448,8 @@ public class ECMClient {
 			}
 			// 解析返回的数据
 			JSONObject result = JSONObject.parseObject(res);
-			ResultBean rb = new ResultBean("0000", result
+			ResultBean rb = new ResultBean("200".equals(result
+					.getString("resultCode")) ? "0000" : "1017", result
 					.getString("resultDesc"));
 
 			return rb;
@@ -464,10 +470,14 @@ public class ECMClient {
 
 		// 生成获取token的url链接
 		String url = new StringBuilder("http://").append(fileBean.getIp())
-				.append(LOGIN).append("?username=")
-				.append(fileBean.getUsername()).append("&password=")
-				.append(fileBean.getPassword()).toString();
-		String res = client.httpPost(url);
+				.append(LOGIN).toString();
+		Map loginMap = new HashMap();
+		loginMap.put("username", fileBean.getUsername());
+		loginMap.put("password", fileBean.getPassword());
+		String res = client.httpPost(url, loginMap, null);
+		if ("502".equals(res)) {
+			return new ResultBean("1019", "连接服务器失败!");
+		}
 
 		JSONObject resJson = JSONObject.parseObject(res);
 		if ("200".equals(resJson.getString("resultCode"))) {
@@ -495,9 +505,10 @@ public class ECMClient {
 				return new ResultBean("1015", "查询失败!");
 			}
 			// 解析返回的数据
-			ResultBean rb = new ResultBean("0000", "OK");
-			JSONObject.parseObject(res);
-			rb.setJsonData(JSONObject.parseObject(res));
+			JSONObject result = JSONObject.parseObject(res);
+			ResultBean rb = "200".equals(result.getString("resultCode")) ? new ResultBean(
+					"0000", "OK") : new ResultBean("1015", result.getString("resultDesc"));
+			rb.setJsonData(result);
 
 			return rb;
 		}
@@ -517,10 +528,14 @@ public class ECMClient {
 
 		// 生成获取token的url链接
 		String url = new StringBuilder("http://").append(fileBean.getIp())
-				.append(LOGIN).append("?username=")
-				.append(fileBean.getUsername()).append("&password=")
-				.append(fileBean.getPassword()).toString();
-		String res = client.httpPost(url);
+				.append(LOGIN).toString();
+		Map loginMap = new HashMap();
+		loginMap.put("username", fileBean.getUsername());
+		loginMap.put("password", fileBean.getPassword());
+		String res = client.httpPost(url, loginMap, null);
+		if ("502".equals(res)) {
+			return new ResultBean("1019", "连接服务器失败!");
+		}
 
 		JSONObject resJson = JSONObject.parseObject(res);
 		if ("200".equals(resJson.getString("resultCode"))) {
@@ -561,9 +576,10 @@ public class ECMClient {
 				return new ResultBean("1015", "查询失败!");
 			}
 			// 解析返回的数据
-			ResultBean rb = new ResultBean("0000", "OK");
-			JSONObject.parseObject(res);
-			rb.setJsonData(JSONObject.parseObject(res));
+			JSONObject result = JSONObject.parseObject(res);
+			ResultBean rb = "200".equals(result.getString("resultCode")) ? new ResultBean(
+					"0000", "OK") : new ResultBean("1015", result.getString("resultDesc"));
+			rb.setJsonData(result);
 
 			return rb;
 		}

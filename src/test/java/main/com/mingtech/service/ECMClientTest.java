@@ -166,7 +166,10 @@ public class ECMClientTest {
 	@Test
 	public void findFile() throws IOException {
 		FileBean fileBean = fileBean("D3");
-		uploadDoc(fileBean, "LOAN_ID", "d3.pdf");
+		// 用户名和密码含中文和 & + 空格 %
+		fileBean.setUsername("扫描员");
+		fileBean.setPassword("a&b+c 1%");
+		assertEquals("0000", uploadDoc(fileBean, "LOAN_ID", "d3.pdf").getCode());
 
 		ResultBean rb = ECMClient.getInstance().findFile(fileBean);
 		assertEquals("0000", rb.getCode());
@@ -174,6 +177,9 @@ public class ECMClientTest {
 		JSONArray files = rb.getJsonData().getJSONArray("data");
 		assertEquals(1, files.size());
 		assertEquals("d3.pdf", files.getJSONObject(0).getString("fileName"));
+
+		fileBean.setTopOutCode("NONE");
+		assertEquals("1015", ECMClient.getInstance().findFile(fileBean).getCode());
 	}
 
 	@Test
@@ -192,6 +198,9 @@ public class ECMClientTest {
 		query.getIndex().put("branch", "南区");
 		rb = ECMClient.getInstance().findFileByPrimaryKeys(query);
 		assertEquals(0, rb.getJsonData().getJSONArray("data").size());
+
+		query.setTopOutCode("NONE");
+		assertEquals("1015", ECMClient.getInstance().findFileByPrimaryKeys(query).getCode());
 	}
 
 	@Test
@@ -212,6 +221,14 @@ public class ECMClientTest {
 		fileBean.setDelIds("");
 		assertEquals("删除2个文件", ECMClient.getInstance().deleteFile(fileBean).getMsg());
 		assertEquals(0, files(fileBean).size());
+
+		fileBean.setTopOutCode("NONE");
+		assertEquals("1017", ECMClient.getInstance().deleteFile(fileBean).getCode());
+
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		fileBean.setIp("127.0.0.1:" + closed.getLocalPort());
+		assertEquals("1019", ECMClient.getInstance().deleteFile(fileBean).getCode());
 	}
 
 	@Test
