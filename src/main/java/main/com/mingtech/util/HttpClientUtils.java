@@ -31,16 +31,6 @@ public class HttpClientUtils {
 	private static final CloseableHttpClient client = HttpClients.createDefault();
 
 	/**
-	 * 发送没有请求体的post请求
-	 * 
-	 * @param url
-	 * @return 返回内容，连接服务器失败时为"502"
-	 */
-	public String httpPost(String url) {
-		return execute(new HttpPost(url), null, true);
-	}
-
-	/**
 	 * 发送表单post请求，参数按UTF-8编码
 	 * 
 	 * @param url
