@@ -133,7 +133,6 @@ public class ECMClient {
 				// 获取索引集合
 				Map mp = fileBean.getIndex();
 				Iterator it = mp.keySet().iterator();
-				boolean bool_key = true;
 				while (it.hasNext()) {
 					String key = (String) it.next();
 					indexjson.put(key, mp.get(key));
@@ -173,7 +172,7 @@ public class ECMClient {
 								.toString();
 
 						for (int i = 0; i < ll.size(); i++) {
-							DocNode doc = (DocNode) ll.get(i);
+							DocNode doc = ll.get(i);
 							// 查询最大序号
 							url = new StringBuilder("http://")
 									.append(fileBean.getIp()).append(ORDER_NUM)
@@ -190,7 +189,7 @@ public class ECMClient {
 								res = "0";
 								logger.error("没有获取到最大序号，默认0");
 							}
-							int order = Integer.valueOf(res).intValue();
+							int order = Integer.parseInt(res);
 							// 最大序号结束
 							paramsMap.clear();
 							paramsMap.put("scanId",
@@ -213,7 +212,7 @@ public class ECMClient {
 							int k = 0;
 							int l = 0;
 							for (j = 0; j < fileList.size(); j++) {
-								File file = (File) fileList.get(j);
+								File file = fileList.get(j);
 								paramsMap.put("lastOrderNum",
 										String.valueOf(order + j));
 								byte[] bt = null;
@@ -254,7 +253,7 @@ public class ECMClient {
 
 							fileList = doc.getDocList();
 							for (k = 0; k < fileList.size(); k++) {
-								File file = (File) fileList.get(k);
+								File file = fileList.get(k);
 								paramsMap.put("lastOrderNum",
 										String.valueOf(order + j + k));
 								logger.info(new StringBuilder("上传文档:")
@@ -279,7 +278,7 @@ public class ECMClient {
 
 							fileList = doc.getAviList();
 							for (l = 0; l < fileList.size(); l++) {
-								File file = (File) fileList.get(l);
+								File file = fileList.get(l);
 								paramsMap.put("lastOrderNum",
 										String.valueOf(order + j + k + l));
 								logger.info(new StringBuilder("上传视频:")
@@ -544,7 +543,6 @@ public class ECMClient {
 			// 获取索引集合
 			Map mp = fileBean.getIndex();
 			Iterator it = mp.keySet().iterator();
-			boolean bool_key = true;
 			while (it.hasNext()) {
 				String key = (String) it.next();
 				indexjson.put(key, mp.get(key));
