@@ -44,7 +44,7 @@ public class DocNode {
 	/**
 	 * 图片转为流传送
 	 */
-	private List<FileContent> ImageListByte = new ArrayList<FileContent>();
+	private List<FileContent> imageListByte = new ArrayList<FileContent>();
 
 	/**
 	 * 构造方法
@@ -117,11 +117,11 @@ public class DocNode {
 	}
 
 	public List<FileContent> getImageListByte() {
-		return ImageListByte;
+		return imageListByte;
 	}
 
 	public void setImageListByte(List<FileContent> imageListByte) {
-		ImageListByte = imageListByte;
+		this.imageListByte = imageListByte;
 	}
 
 }

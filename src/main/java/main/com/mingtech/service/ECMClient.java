@@ -165,14 +165,14 @@ public class ECMClient {
 							initFileTypeMap(outCodeMap, js);
 						}
 
-						List<DocNode> ll = fileBean.getDocNodeList();
+						List<DocNode> docNodeList = fileBean.getDocNodeList();
 
-						String uplaodurl = new StringBuilder("http://")
+						String uploadUrl = new StringBuilder("http://")
 								.append(fileBean.getIp()).append(UPLOAD)
 								.toString();
 
-						for (int i = 0; i < ll.size(); i++) {
-							DocNode doc = ll.get(i);
+						for (int i = 0; i < docNodeList.size(); i++) {
+							DocNode doc = docNodeList.get(i);
 							// 查询最大序号
 							url = new StringBuilder("http://")
 									.append(fileBean.getIp()).append(ORDER_NUM)
@@ -224,14 +224,14 @@ public class ECMClient {
 								logger.info(new StringBuilder("上传图片:")
 										.append(file.getName()).toString());
 								if (file.length() > (1 << 20)) {// 大于1M缩放压缩
-									res = client.httpPostFile(uplaodurl,
+									res = client.httpPostFile(uploadUrl,
 											paramsMap, headMap,
 											fileToByte(file, fileBean
 													.getImgScale(), fileBean
 													.getImgQuality()), bt, file
 													.getName());
 								} else {
-									res = client.httpPostFile(uplaodurl,
+									res = client.httpPostFile(uploadUrl,
 											paramsMap, headMap, file, bt);
 								}
 								logger.debug(res);
@@ -258,7 +258,7 @@ public class ECMClient {
 										String.valueOf(order + j + k));
 								logger.info(new StringBuilder("上传文档:")
 										.append(file.getName()).toString());
-								res = client.httpPostFile(uplaodurl, paramsMap,
+								res = client.httpPostFile(uploadUrl, paramsMap,
 										headMap, file, null);
 								if (StringUtils.isNotBlank(res)
 										&& res.equals("1")) {
@@ -283,7 +283,7 @@ public class ECMClient {
 										String.valueOf(order + j + k + l));
 								logger.info(new StringBuilder("上传视频:")
 										.append(file.getName()).toString());
-								res = client.httpPostFile(uplaodurl, paramsMap,
+								res = client.httpPostFile(uploadUrl, paramsMap,
 										headMap, file, null);
 								if (StringUtils.isNotBlank(res)
 										&& res.equals("1")) {
@@ -308,7 +308,7 @@ public class ECMClient {
 										String.valueOf(order + j + k + l + m));
 								logger.info(new StringBuilder("上传图片:")
 										.append(content.getFileName()).toString());
-								res = client.httpPostFile(uplaodurl, paramsMap,
+								res = client.httpPostFile(uploadUrl, paramsMap,
 										headMap, content.getContent(), null,
 										content.getFileName());
 								if (StringUtils.isNotBlank(res)
@@ -359,9 +359,9 @@ public class ECMClient {
 	 */
 	private static void initFileTypeMap(Map outCodeMap, JSONObject json) {
 		if (json.containsKey("childs")) {
-			JSONArray chils = json.getJSONArray("childs");
-			for (int j = 0; j < chils.size(); j++) {
-				JSONObject js = chils.getJSONObject(j);
+			JSONArray childs = json.getJSONArray("childs");
+			for (int j = 0; j < childs.size(); j++) {
+				JSONObject js = childs.getJSONObject(j);
 				outCodeMap.put(json.get("outCode"), json.get("code"));
 				initFileTypeMap(outCodeMap, js);
 			}
