@@ -33,9 +33,9 @@ public class FileBean {
 
 	private String delIds;
 	
-	private float imgScale=(float) 0.8;//图片压缩比例
+	private float imgScale=0.8f;//图片压缩比例
 	
-	private float imgQuality =(float) 0.8;//图片压缩质量
+	private float imgQuality =0.8f;//图片压缩质量
 
 	public String getIp() {
 		return ip;
